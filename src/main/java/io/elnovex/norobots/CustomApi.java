@@ -86,8 +86,7 @@ public class CustomApi implements ReCaptchaApi {
                 String responseString = EntityUtils.toString(endpointResponse.getEntity());
                 // Gson returns null for an empty body. Malformed JSON throws an unchecked
                 // JsonSyntaxException, which the catches below do not wrap.
-                ReCaptchaResponse response = GSON.fromJson(responseString, ReCaptchaResponse.class);
-                return response;
+                return GSON.fromJson(responseString, ReCaptchaResponse.class);
             }
 
         } catch (UnsupportedEncodingException ex) {
